@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
@@ -27,8 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -44,10 +41,8 @@ public class BarcodeReaderActivityTest {
 
     @Before
     public void openCaptureScreen() {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        MainActivityTest.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        MainActivityTest.allowCamera();
         main = Robolectric.setupActivity(MainActivity.class);
         main.findViewById(R.id.buttonScan).performClick();
         request = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -63,12 +58,16 @@ public class BarcodeReaderActivityTest {
                 texture.getSurfaceTexture(), texture.getWidth(), texture.getHeight());
         Method manager = barcodeView.getCameraInstance().getClass().getDeclaredMethod("getCameraManager");
         manager.setAccessible(true);
+        byte[] frame = null;
         for (int i = 0; i < 1000 && !reader.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Camera camera = ((CameraManager) manager.invoke(barcodeView.getCameraInstance())).getCamera();
             if (camera != null) {
-                Camera.Size size = camera.getParameters().getPreviewSize();
-                shadowOf(camera).invokePreviewCallback(frame(code, size.width, size.height));
+                if (frame == null) {
+                    Camera.Size size = camera.getParameters().getPreviewSize();
+                    frame = frame(code, size.width, size.height);
+                }
+                shadowOf(camera).invokePreviewCallback(frame);
             }
             Thread.sleep(10);
         }

@@ -26,13 +26,13 @@ import org.robolectric.shadows.ShadowToast;
 public class MainActivityTest {
     private static final String[] CAMERA = {Manifest.permission.CAMERA};
 
-    private static void addCamera(int id, int facing) {
+    static void addCamera(int id, int facing) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
         ShadowCamera.addCameraInfo(id, info);
     }
 
-    private static void allowCamera() {
+    static void allowCamera() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA);
     }
 
