@@ -102,10 +102,6 @@ public class BarcodeReaderActivityTest {
         return frame;
     }
 
-    private String mainText() {
-        return ((TextView) main.findViewById(R.id.textPermissionAlert)).getText().toString();
-    }
-
     @Test
     public void codeThatIsNotAWebAddressComesBackToMainActivity() throws Exception {
         assertEquals("カメラをバーコードに合わせてください",
@@ -113,7 +109,7 @@ public class BarcodeReaderActivityTest {
         scan("BB-12345");
         assertEquals(Activity.RESULT_OK, shadowOf(reader).getResultCode());
         assertEquals("読み取り結果：\n[BB-12345]", shadowOf(reader).getResultIntent().getStringExtra("barcodeResult"));
-        assertEquals("読み取り結果：\n[BB-12345]", mainText());
+        assertEquals("読み取り結果：\n[BB-12345]", MainActivityTest.alert(main));
     }
 
     @Test
@@ -124,7 +120,7 @@ public class BarcodeReaderActivityTest {
         assertEquals("https://example.com/a", view.getDataString());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(reader).getResultCode());
         assertNull(shadowOf(reader).getResultIntent());
-        assertEquals("", mainText());
+        assertEquals("", MainActivityTest.alert(main));
     }
 
     @Test

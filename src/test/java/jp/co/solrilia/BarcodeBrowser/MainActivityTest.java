@@ -36,7 +36,7 @@ public class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA);
     }
 
-    private static String alert(MainActivity activity) {
+    static String alert(MainActivity activity) {
         return ((TextView) activity.findViewById(R.id.textPermissionAlert)).getText().toString();
     }
 
