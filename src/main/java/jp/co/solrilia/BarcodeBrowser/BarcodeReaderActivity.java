@@ -42,7 +42,7 @@ public class BarcodeReaderActivity extends AppCompatActivity implements View.OnC
         String messageScanBarcode = "";
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            String messageScanBarcode2 = extras.getString("messageScanBarcode");
+            String messageScanBarcode2 = extras.getString("messageScanBarcode", "");
             messageScanBarcode = messageScanBarcode2;
         }
         // An empty message falls back to the built-in prompt.

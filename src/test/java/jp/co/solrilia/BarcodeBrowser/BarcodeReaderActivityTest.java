@@ -113,6 +113,14 @@ public class BarcodeReaderActivityTest {
     }
 
     @Test
+    public void integratorExtrasWithoutTheMessageShowTheBuiltInPrompt() {
+        request.removeExtra("messageScanBarcode");
+        BarcodeReaderActivity bare = Robolectric.buildActivity(BarcodeReaderActivity.class, request).setup().get();
+        assertEquals("カメラをバーコードに合わせてください",
+                ((TextView) bare.findViewById(R.id.textView)).getText().toString());
+    }
+
+    @Test
     public void webAddressOpensInTheBrowserWithNoResult() throws Exception {
         scan("https://example.com/a");
         Intent view = shadowOf(reader).getNextStartedActivity();
