@@ -1,6 +1,8 @@
 package jp.co.solrilia.BarcodeBrowser;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.view.View;
@@ -42,8 +44,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     // shows a permission hint, or the last scan result once the camera is allowed
     public void checkPermisionAlert() {
         String permissionAlert = "";
-        // 0 is PERMISSION_GRANTED; any other value shows the hint.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             permissionAlert = "「QR読み取り」をタッチして、\n表示される質問で「許可」を選んでください";
         } else if (!this.scanCode.trim().equals("")) {
             permissionAlert = this.scanCode;
@@ -82,13 +83,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 1000 matches the request code passed at the permission request.
-        if (requestCode == 1000) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (requestCode == REQUEST_CODE) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Retries the scan with the message and camera word saved before the request.
                 startScanBarcode(this.messageScanBarcode, this.cameraIdWordScanBarcode);
             } else {
-                Toast.makeText(this, "権限が許可されない為、読み取りはキャンセルされました", 0).show();
+                Toast.makeText(this, "権限が許可されない為、読み取りはキャンセルされました", Toast.LENGTH_SHORT).show();
             }
             checkPermisionAlert();
         }
@@ -98,26 +98,25 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         this.messageScanBarcode = message;
         this.cameraIdWordScanBarcode = cameraIdWord;
         checkPermisionAlert();
-        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             try {
                 // The request returns at once; scanning resumes in onRequestPermissionsResult once
                 // the permission is granted.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, 1000);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CODE);
                 return;
             } catch (Exception e) {
-                Toast.makeText(this, e.getMessage(), 1).show();
+                Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
                 return;
             }
         }
         int numberOfCameras = Camera.getNumberOfCameras();
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-        // facing 0 is back and 1 is front. The last camera of each facing wins. With no camera of
-        // a facing, its id stays 0.
+        // The last camera of each facing wins. With no camera of a facing, its id stays 0.
         for (int id = 0; id < numberOfCameras; id++) {
             Camera.getCameraInfo(id, cameraInfo);
-            if (cameraInfo.facing == 0) {
+            if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                 this.backCameraId = id;
-            } else if (cameraInfo.facing == 1) {
+            } else if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 this.frontCameraId = id;
             }
         }
