@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -31,19 +32,18 @@ public class BarcodeReaderActivity extends AppCompatActivity implements View.OnC
     private Handler mHandler;
     private Timer mTimerReset;
     private TimerTask mTimerTaskReset;
-    private static final Integer TIMEOUT_SECONDS = 180;
+    private static final int TIMEOUT_SECONDS = 180;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qr_code_read_in_view);
         // keep the screen on while scanning
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         String messageScanBarcode = "";
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            String messageScanBarcode2 = extras.getString("messageScanBarcode", "");
-            messageScanBarcode = messageScanBarcode2;
+            messageScanBarcode = extras.getString("messageScanBarcode", "");
         }
         // An empty message falls back to the built-in prompt.
         if (messageScanBarcode.equals("")) {
@@ -51,7 +51,7 @@ public class BarcodeReaderActivity extends AppCompatActivity implements View.OnC
         }
         this.intent = getIntent();
         setResetTimer();
-        this.mBarcodeView = (CompoundBarcodeView) findViewById(R.id.barcodeView);
+        this.mBarcodeView = findViewById(R.id.barcodeView);
         // decodeSingle delivers only the first result, and every path in this callback finishes
         // the activity.
         this.mBarcodeView.decodeSingle(new BarcodeCallback() {
@@ -61,7 +61,7 @@ public class BarcodeReaderActivity extends AppCompatActivity implements View.OnC
                 // web addresses are opened in the browser, anything else is returned to the caller
                 if (result.getText().startsWith("http://") || result.getText().startsWith("https://")) {
                     Uri uri = Uri.parse(result.getText());
-                    Intent intent = new Intent("android.intent.action.VIEW", uri);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     BarcodeReaderActivity.this.startActivity(intent);
                     // This path finishes without setResult, so the caller gets a canceled result
                     // with no data.
@@ -73,8 +73,7 @@ public class BarcodeReaderActivity extends AppCompatActivity implements View.OnC
                 // The extra carries the text with a label and brackets around it, not the raw
                 // code.
                 intent2.putExtra("barcodeResult", "読み取り結果：\n[" + result.getText() + "]");
-                // -1 is RESULT_OK.
-                BarcodeReaderActivity.this.setResult(-1, intent2);
+                BarcodeReaderActivity.this.setResult(RESULT_OK, intent2);
                 BarcodeReaderActivity.this.finish();
             }
 
@@ -118,16 +117,16 @@ public class BarcodeReaderActivity extends AppCompatActivity implements View.OnC
             }
         };
         this.mTimerReset = new Timer(false);
-        if (TIMEOUT_SECONDS.intValue() > 0) {
+        if (TIMEOUT_SECONDS > 0) {
             // 180 * 1000 = 180000 ms, three minutes. A zero or negative value disables the
             // timeout.
-            this.mTimerReset.schedule(this.mTimerTaskReset, TIMEOUT_SECONDS.intValue() * 1000);
+            this.mTimerReset.schedule(this.mTimerTaskReset, TIMEOUT_SECONDS * 1000);
         }
     }
 
     public void stopResetTimer() {
         // A cancelled Timer cannot be rescheduled, which is why setResetTimer builds a new one.
-        if (TIMEOUT_SECONDS.intValue() > 0 && this.mTimerReset != null) {
+        if (TIMEOUT_SECONDS > 0 && this.mTimerReset != null) {
             this.mTimerReset.cancel();
         }
     }
