@@ -69,11 +69,11 @@ public class BarcodeReaderActivity extends AppCompatActivity implements View.OnC
                     return;
                 }
                 BarcodeReaderActivity.this.closingFlag = true;
-                Intent intent2 = new Intent();
+                Intent resultIntent = new Intent();
                 // The extra carries the text with a label and brackets around it, not the raw
                 // code.
-                intent2.putExtra("barcodeResult", "読み取り結果：\n[" + result.getText() + "]");
-                BarcodeReaderActivity.this.setResult(RESULT_OK, intent2);
+                resultIntent.putExtra("barcodeResult", "読み取り結果：\n[" + result.getText() + "]");
+                BarcodeReaderActivity.this.setResult(RESULT_OK, resultIntent);
                 BarcodeReaderActivity.this.finish();
             }
 

@@ -58,14 +58,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // result is ignored.
         if (this.startScanBarcode) {
             this.startScanBarcode = false;
-            String code2 = "";
+            String code = "";
             // No data arrives when the scanner closes by button, timeout or opening a URL.
             // scanCode then stays empty, as set when the scan started.
             if (data != null) {
-                code2 = data.getStringExtra("barcodeResult");
+                code = data.getStringExtra("barcodeResult");
             }
-            if (code2 != null && code2 != "") {
-                this.scanCode = code2;
+            if (code != null && code != "") {
+                this.scanCode = code;
             }
             checkPermisionAlert();
         }
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     MainActivity.this.startScanBarcode = true;
                 }
             });
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 }
